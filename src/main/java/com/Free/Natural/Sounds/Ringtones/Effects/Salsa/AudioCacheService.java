@@ -703,7 +703,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String filename = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.FILENAME");
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0)
                 filename = currentFilename;
-            startLoader(filename);
+            loadCache(filename, false);
         }
         else if(action.equals("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.AudioCache.action.SET_ITEM")) {
             // not handled here

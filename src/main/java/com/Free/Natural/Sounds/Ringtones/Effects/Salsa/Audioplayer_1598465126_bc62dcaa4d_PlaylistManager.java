@@ -334,6 +334,7 @@ public class Audioplayer_1598465126_bc62dcaa4d_PlaylistManager extends IntentSer
         	if (cancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    	sendError(null, playlist.id);
+		    	return;
         	}
         	else if (playlist != null) {
         		Resources res = getResources();
