@@ -76,6 +76,7 @@ public class FileDownloaderTest {
     @Test
     public void downloadsIntoTheCacheAndAutoplays() throws Exception {
         List<Intent> broadcasts = Host.record(BROADCAST + "DOWNLOADING", BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE");
+        List<Intent> progress = Host.record(P + "FileDownloader.broadcast.PROGRESS");
         PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
         download(url("/one.mp3"), play);
         download(url("/two.mp3"), null);
@@ -91,6 +92,9 @@ public class FileDownloaderTest {
         }
         assertEquals(Arrays.asList(BROADCAST + "DOWNLOADING", BROADCAST + "DOWNLOADED", BROADCAST + "DOWNLOADING", BROADCAST + "DOWNLOADED"),
                 Host.actions(broadcasts));
+        Intent lastProgress = progress.get(progress.size() - 1);
+        assertEquals("bytes of /two.mp3".length(), lastProgress.getLongExtra(EXTRA + "PROGRESS_BYTES", 0));
+        assertEquals("bytes of /two.mp3".length(), lastProgress.getLongExtra(EXTRA + "TOTAL_BYTES", 0));
         assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> "test.PLAY".equals(i.getAction())).count());
         assertTrue(shadowOf(service).isForegroundStopped());
 
