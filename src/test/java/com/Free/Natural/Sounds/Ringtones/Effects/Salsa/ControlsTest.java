@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
 
-    /** Span counts right after attaching a 3-column grid to a shown window, then after its first layout. */
+    /** Span counts right after attaching a 3-column grid to a shown window, after its first layout, then after it is attached again. */
     private static int[] spanCounts() {
         Activity activity = Robolectric.setupActivity(Activity.class);
         FrameLayout content = new FrameLayout(activity);
@@ -38,7 +38,10 @@ public class ControlsTest {
         content.addView(recyclerView);
         int afterAttach = layoutManager.getSpanCount();
         Host.idle();
-        return new int[] {afterAttach, layoutManager.getSpanCount()};
+        int afterLayout = layoutManager.getSpanCount();
+        content.removeView(recyclerView);
+        content.addView(recyclerView);
+        return new int[] {afterAttach, afterLayout, layoutManager.getSpanCount()};
     }
 
     @Test
@@ -48,6 +51,7 @@ public class ControlsTest {
         int[] counts = spanCounts();
         assertEquals(3, counts[0]);
         assertEquals(5, counts[1]);
+        assertEquals(5, counts[2]);
     }
 
     @Test
