@@ -91,7 +91,8 @@ public class Audioplayer_1598465126_bc62dcaa4d_PlaylistManager extends IntentSer
 	    		long now_ts = System.currentTimeMillis();
 	    		loader.load(this, filename);
 	    		if (loader.isCancelled() || Playlist.PlaylistStore.StoreState.FAILED == loader.state) {
-	    			// Nothing to do (cancelled or failed)
+	    			// A cancel is reported by the caller; a failure is a loading error
+	    			if (Playlist.PlaylistStore.StoreState.FAILED == loader.state) setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 	    		else {
 	    			long file_ts = loader.timestamp;
@@ -368,7 +369,7 @@ public class Audioplayer_1598465126_bc62dcaa4d_PlaylistManager extends IntentSer
             // Build and send a message to the calling Activity/BroadcastReceiver/etc. 
         	if (null != result) {
     			setStatus(PlaylistStatus.EXPANDED);
-    			AudioService.onPlaylistExpanded(playlist);
+    			AudioService.onPlaylistExpanded(result);
             	if (null != result) {
 	            	Intent broadcast_intent = new Intent();
 	                broadcast_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -20,6 +21,7 @@ import static com.Free.Natural.Sounds.Ringtones.Effects.Salsa.Audioplayer_159846
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +76,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandFillsTheCurrentPlaylistFromArraysAndSavesIt() {
+    public void expandFillsTheCurrentPlaylistFromArraysAndSavesIt() throws Exception {
         String[] files = app.getResources().getStringArray(android.R.array.phoneTypes);
         handle(intent(ACTION_EXPAND, "expanded.playlist")
                 .putExtra(EXTRA_FILES_RES_ID, android.R.array.phoneTypes)
@@ -87,6 +89,9 @@ public class PlaylistManagerTest {
         assertEquals("p1", broadcasts.get(0).getStringExtra(EXTRA_PLAYLIST_ID));
         assertEquals(files.length, getCurrentPlaylist().tracks.size());
         assertEquals(files[0], getCurrentPlaylist().tracks.get(0).filename);
+        Field toPlay = AudioService.class.getDeclaredField("playlistToPlay");
+        toPlay.setAccessible(true);
+        assertSame(getCurrentPlaylist(), toPlay.get(null));
         assertEquals(PlaylistStatus.SAVED, getStatus(app));
         assertTrue(app.getFileStreamPath("expanded.playlist").exists());
     }
@@ -106,6 +111,11 @@ public class PlaylistManagerTest {
         handle(intent(ACTION_LOAD, ""));
         assertEquals(PlaylistStatus.ERROR_LOADING, getStatus(app));
         assertEquals(BROADCAST_ERROR, lastBroadcast());
+
+        app.openFileOutput("empty.playlist", Context.MODE_PRIVATE).close();
+        handle(intent(ACTION_LOAD, "empty.playlist"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, getStatus(app));
+        assertEquals("ERROR_LOADING", broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA_STATUS));
     }
 
     @Test
