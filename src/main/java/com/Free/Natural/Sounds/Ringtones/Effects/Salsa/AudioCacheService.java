@@ -32,16 +32,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private AudioCacheLoaderReceiver loaderReceiver;
     /**
      * Counts startForeground calls made by startDownload. Terminal events (downloaded, cancelled,
-     * error) decrement it only for downloads this service tracks. It is clamped at 0, and on
-     * reaching 0 the cache is saved and the foreground notification is dropped.
+     * error) decrement it only for downloads this service tracks, and startDownload itself for a
+     * request that starts no download. It is clamped at 0, and on reaching 0 the cache is saved
+     * and the foreground notification is dropped.
      */
     private int activeDownloads;
     /**
      * The cache has unsaved changes while lastChangeTime is newer than lastSaveTime. For example,
      * a change at 1000 after a save at 900 counts as unsaved. Only a successful SAVED reply
-     * advances lastSaveTime.
+     * advances lastSaveTime, to the time that save was started.
      */
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, saveStartTime;
     String currentFilename = "";
     private String queuedFilename = "";
     private String savingFilename, loadingFilename;
@@ -88,6 +89,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
         startForeground(R.id.audio_download_notification, notification);
     }
     /**
+     * Undoes startForegroundNotification for a download that ends before it is tracked.
+     */
+    private void stopForegroundNotification() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+    /**
      * A null or empty filename is ignored, and a null cache removes the entry for that filename.
      */
     public static void registerCache(String filename, AudioCacheMap cache) {
@@ -123,6 +135,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             saverIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.FILENAME", filename);
             // Set before starting the saver so repeated calls while it runs are deduplicated.
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -194,9 +207,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.FILENAME");
                 if(filename != null && filename.equals(savingFilename)) {
-                    // Only a successful save advances lastSaveTime. Cancel and error leave the
-                    // changes counted as unsaved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save advances lastSaveTime, and only to its start, so
+                    // changes made while it ran stay unsaved. Cancel and error leave the changes
+                    // counted as unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastFileSaved(filename);
                     savingFilename = "";
                     if(queuedFilename != null && queuedFilename.length() > 0) {
@@ -291,10 +305,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                     }
                     else {
-                        // A plain LOADED reply is applied only for the current file. loadCache is
-                        // called with cancelFlag true, so entries of the current map are merged
-                        // into the loaded one.
-                        if(filename.equals(currentFilename)) {
+                        // A plain LOADED reply is applied for the current file or the one this
+                        // service is loading. loadCache is called with cancelFlag true, so entries
+                        // of the current map are merged into the loaded one.
+                        if(filename.equals(currentFilename) || filename.equals(loadingFilename)) {
                             loadCache(filename, true);
                             if (filename.equals(queuedFilename)) queuedFilename = "";
                             lastChangeTime = System.currentTimeMillis();
@@ -703,7 +717,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String filename = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.FILENAME");
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0)
                 filename = currentFilename;
-            loadCache(filename, false);
+            startLoader(filename);
         }
         else if(action.equals("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.AudioCache.action.SET_ITEM")) {
             // not handled here
@@ -739,7 +753,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             Notification notification = notificationBuilder
                     .setContentText("")
                     .build();
-            // Foreground is entered and the counter incremented before any of the checks below.
+            // Foreground is entered and the counter incremented before any of the checks below;
+            // a request that starts no download leaves it again.
             startForegroundNotification(notification);
             if(cache != null && fromUri != null && fromUri.length() > 0) {
                 if (!overwrite && cache.isDownloaded(fromUri)) {
@@ -749,6 +764,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (new File(path).exists()) {
                         cache.setStatus(fromUri, CacheItem.Status.READY);
                         broadcastAlreadyInCache(fromUri, path);
+                        stopForegroundNotification();
                         return true;
                     }
                 }
@@ -782,9 +798,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     trackPendingUrl(fromUri);
                     return true;
                 }
-                else return false;
             }
-            else return false;
+            stopForegroundNotification();
+            return false;
         }
     }
     public boolean queueDownload(String fromUri) { return startDownload(fromUri, false, false, null); }

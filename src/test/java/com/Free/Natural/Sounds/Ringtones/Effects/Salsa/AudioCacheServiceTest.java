@@ -125,14 +125,24 @@ public class AudioCacheServiceTest {
         service.onStartCommand(unchanged, 0, 2);
         assertEquals(0, Host.runStartedServices());
         assertEquals(1, saved.size());
+
+        // A change made while the saver runs is still unsaved when its reply comes.
+        start("SAVE_CACHE", "FILENAME", "save.cache");
+        Thread.sleep(2);
+        service.setItemStatus("http://host/b.mp3", CacheItem.Status.QUEUED);
+        Thread.sleep(2);
+        send("AudioCacheSaver.broadcast.SAVED", "FILENAME", "save.cache");
+        service.onStartCommand(unchanged, 0, 3);
+        assertEquals(2, Host.runStartedServices());
     }
 
     @Test
     public void loadCacheAdoptsTheFileAndKeepsCurrentEntries() throws Exception {
         AudioCacheSaver.save(app, "load.cache", mapWith("http://host/saved.mp3", "/x/saved.mp3"));
         List<Intent> loaded = Host.record(BROADCAST + "LOADED");
-        AudioCacheService service = start("LOAD_CACHE", "FILENAME", "load.cache");
+        AudioCacheService service = start("START");
         service.setItemStatus("http://host/new.mp3", CacheItem.Status.QUEUED);
+        start("LOAD_CACHE", "FILENAME", "load.cache");
         assertEquals(1, Host.runStartedServices());
 
         assertEquals("load.cache", loaded.get(0).getStringExtra(EXTRA + "FILENAME"));

@@ -101,6 +101,7 @@ public class FileDownloaderTest {
         download(url("/one.mp3"), null);
         assertEquals(0, Host.runStartedServices());
         assertEquals(BROADCAST + "ALREADY_IN_CACHE", broadcasts.get(4).getAction());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -123,6 +124,7 @@ public class FileDownloaderTest {
         try {
             assertFalse(service.startDownload(url("/one.mp3"), false, false, null));
             assertEquals(null, shadowOf(app).getNextStartedService());
+            assertTrue(shadowOf(service).isForegroundStopped());
         } finally {
             connectivityChange(false);
         }
