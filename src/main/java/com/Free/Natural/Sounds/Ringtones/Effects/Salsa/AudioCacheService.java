@@ -480,15 +480,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String fromUrl = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.FROM_URI");
                 if(fromUrl != null && fromUrl.length() > 0 && (fileMatch || cache.hasItem(fromUrl))) {
                     cache.setStatus(fromUrl, CacheItem.Status.ERROR);
-                    // The downloader's message is sent in the FILE extra of the error broadcast.
-                    // An empty or missing message falls back to broadcastError, whose FILE is
-                    // empty.
+                    // The downloader's message is sent in ERROR_MESSAGE and the URL in FILE, as
+                    // broadcastErrorMessage does. An empty or missing message falls back to
+                    // broadcastError, whose FILE is empty.
                     String msg = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.ERROR_MESSAGE");
                     if(msg != null && msg.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.FILE", msg);
+                        errorIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.ERROR_MESSAGE", msg);
+                        errorIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.FILE", fromUrl);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else broadcastError();
@@ -872,8 +873,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
     final void startLoader(String filename) {
         // A load already running for the same file is not started again. loadingFilename is
-        // cleared by the loader receiver.
-        if(filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
+        // cleared by the loader receiver. A load asked for while a save runs is queued, and the
+        // saver receiver starts it once the save has ended.
+        if(filename != null && filename.length() > 0 && savingFilename != null && savingFilename.length() > 0) {
+            queuedFilename = filename;
+        }
+        else if(filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.FILENAME", filename);
             loadingFilename = filename;

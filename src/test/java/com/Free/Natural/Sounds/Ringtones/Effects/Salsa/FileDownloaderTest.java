@@ -113,8 +113,8 @@ public class FileDownloaderTest {
 
         assertEquals(CacheItem.Status.ERROR, service.getItem(url("/missing.mp3")).status);
         assertEquals(CacheItem.Status.ERROR, service.getItem(url("/page.html")).status);
-        assertTrue(errors.get(0).getStringExtra(EXTRA + "FILE").contains("404"));
-        assertTrue(errors.get(1).getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(errors.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
+        assertTrue(errors.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertFalse(service.isCached(url("/missing.mp3")) || new File(service.getFilePath(url("/page.html"))).exists());
     }
 
