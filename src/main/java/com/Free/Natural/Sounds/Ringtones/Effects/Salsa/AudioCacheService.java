@@ -105,10 +105,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public static void registerCache(String filename, AudioCacheMap cache) {
         if(filename != null && filename.length() > 0) {
             if(caches == null) caches = new ConcurrentHashMap<>();
-            if(caches != null) {
-                if(cache != null) caches.put(filename, cache);
-                else caches.remove(filename);
-            }
+            if(cache != null) caches.put(filename, cache);
+            else caches.remove(filename);
         }
     }
     private static void markNotFound(Context context, String filename) {
@@ -118,7 +116,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
                     // One flag per filename, stored under the "notfound_" prefix.
-                    editor.putBoolean("notfound_" + String.valueOf(filename), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -131,7 +129,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             Intent saverIntent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
             // The map is registered before the saver starts so it can be looked up by filename
             // through getCache.
-            AudioCacheService.registerCache(filename, cache);
+            registerCache(filename, cache);
             saverIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.FILENAME", filename);
             // Set before starting the saver so repeated calls while it runs are deduplicated.
             savingFilename = filename;
@@ -157,10 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
     public static AudioCacheMap getCache(String filename) { return (filename != null && filename.length() > 0 && caches != null ? caches.get(filename) : null); }
     private void saveIfChanged() {
-        if(hasUnsavedChanges()) {
-            System.currentTimeMillis();
-            startSaver(currentFilename, cache);
-        }
+        if(hasUnsavedChanges()) startSaver(currentFilename, cache);
     }
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
@@ -264,23 +259,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // Merge the loaded cache into the current one, then delete its file
                         boolean consumed = false;
                         // Merging the current file into itself is skipped.
-                        if (filename.length() > 0 && !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             AudioCacheMap cache = getCache(filename);
                             if (cache != null) {
-                                if (cache != null) {
-                                    // Listeners are reattached so status changes on the adopted
-                                    // map still reach this service.
-                                    cache.cacheListener = cacheListener;
-                                    cache.statusListener = cacheStatusListener;
-                                    if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
-                                        cache.merge(AudioCacheService.this.cache);
-                                    }
-                                    AudioCacheService.this.cache = cache;
-                                    // Registered under currentFilename so the next save writes the
-                                    // merged content to the current file. The entry for the merged
-                                    // file is removed further down.
-                                    AudioCacheService.registerCache(currentFilename, AudioCacheService.this.cache);
+                                // Listeners are reattached so status changes on the adopted
+                                // map still reach this service.
+                                cache.cacheListener = cacheListener;
+                                cache.statusListener = cacheStatusListener;
+                                if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
+                                    cache.merge(AudioCacheService.this.cache);
                                 }
+                                AudioCacheService.this.cache = cache;
+                                // Registered under currentFilename so the next save writes the
+                                // merged content to the current file. The entry for the merged
+                                // file is removed further down.
+                                registerCache(currentFilename, AudioCacheService.this.cache);
                                 File file = getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -288,12 +281,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                         @Override
                                         public void onDeleted(boolean successful) { }
                                     });
-                                    task.execute((String[]) (new String[]{path}));
+                                    task.execute(path);
                                 }
                                 // Records in preferences that this file no longer exists, whether
                                 // or not the delete task above ran.
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 && caches != null) caches.remove(filename);
+                                caches.remove(filename);
                                 consumed = true;
                             }
                         }
@@ -380,7 +373,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         if (autoplay) {
                             // Autoplay is triggered by sending the caller's PendingIntent. A
                             // cancelled PendingIntent is ignored.
-                            PendingIntent intentPendingIntent = (PendingIntent) intent.getParcelableExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.AUTOPLAY_INTENT");
+                            PendingIntent intentPendingIntent = intent.getParcelableExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.AUTOPLAY_INTENT");
                             if (intentPendingIntent != null) {
                                 try { intentPendingIntent.send(); }
                                 catch (PendingIntent.CanceledException e) { }
@@ -417,7 +410,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent updaterIntent = new Intent("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             // Copies all downloader extras, including the autoplay ones, before
                             // the explicit keys below are set.
-                            if (intent != null) updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.KEY", fromUrl);
                             updaterIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.PATH", path);
@@ -446,10 +439,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                     }
 
-                    NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
                     // Byte counts are cast to int for the progress bar. Missing extras default to
                     // 0.
-                    Notification notification = notificationBuilder
+                    Notification notification = getNotificationBuilder()
                             .setContentText(path)
                             .setProgress((int) totalBytes, (int) progressBytes, false)
                             .build();
@@ -525,7 +517,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     String path = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent intentPendingIntent = (PendingIntent) intent.getParcelableExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.AUTOPLAY_INTENT");
+                        PendingIntent intentPendingIntent = intent.getParcelableExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.AUTOPLAY_INTENT");
                         if (intentPendingIntent != null) {
                             try {
                                 intentPendingIntent.send();
@@ -623,7 +615,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if(downloaderReceiver != null) localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if(saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.AudioCacheSaver.broadcast.SAVED");
@@ -631,11 +623,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if(saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // Clears any stale filename so the first save is not mistaken for a duplicate.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // Clears any stale filename so the first save is not mistaken for a duplicate.
+            savingFilename = "";
         }
         if(loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.AudioCacheLoader.broadcast.LOADED");
@@ -644,10 +634,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if(loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if(updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.AudioCacheUpdater.broadcast.SAVED");
@@ -655,7 +643,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if(updaterReceiver != null) localBroadcastManager.registerReceiver(updaterReceiver, filter);
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
     @Override
@@ -727,7 +715,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String fromUri = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.AUTOPLAY", false);
-            PendingIntent intentPendingIntent = (PendingIntent)intent.getParcelableExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.AUTOPLAY_INTENT");
+            PendingIntent intentPendingIntent = intent.getParcelableExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.AUTOPLAY_INTENT");
             startDownload(fromUri, overwrite, autoplay, intentPendingIntent);
         }
         else if(action.equals("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.AudioCache.action.DELETE")) {
@@ -750,8 +738,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // An already pending URL starts no new notification and is not counted twice.
         if(isPending(fromUri)) return true;
         else   {
-            NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-            Notification notification = notificationBuilder
+            Notification notification = getNotificationBuilder()
                     .setContentText("")
                     .build();
             // Foreground is entered and the counter incremented before any of the checks below;
@@ -815,8 +802,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             final String path = cache.getPath(fromUri);
             if(path != null && path.length() > 0) {
                 File file = new File(path);
-                boolean exists = file.exists();
-                if(exists) {
+                if(file.exists()) {
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onDeleted(boolean successful) {
@@ -828,7 +814,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             else broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                         }
                     });
-                    task.execute((String[])(new String[]{path}));
+                    task.execute(path);
                 }
                 else {
                     cache.setDownloaded(fromUri, false);
