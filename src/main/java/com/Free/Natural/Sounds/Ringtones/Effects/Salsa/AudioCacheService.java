@@ -299,7 +299,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                     else {
                         // A plain LOADED reply is applied for the current file or the one this
-                        // service is loading. loadCache is called with cancelFlag true, so entries
+                        // service is loading. loadCache is called with mergeCurrent true, so entries
                         // of the current map are merged into the loaded one.
                         if(filename.equals(currentFilename) || filename.equals(loadingFilename)) {
                             loadCache(filename, true);
@@ -373,9 +373,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         if (autoplay) {
                             // Autoplay is triggered by sending the caller's PendingIntent. A
                             // cancelled PendingIntent is ignored.
-                            PendingIntent intentPendingIntent = intent.getParcelableExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.AUTOPLAY_INTENT");
-                            if (intentPendingIntent != null) {
-                                try { intentPendingIntent.send(); }
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
+                                try { autoplayIntent.send(); }
                                 catch (PendingIntent.CanceledException e) { }
                             }
                         }
@@ -517,10 +517,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     String path = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent intentPendingIntent = intent.getParcelableExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.AUTOPLAY_INTENT");
-                        if (intentPendingIntent != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                intentPendingIntent.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                             }
                         }
@@ -715,8 +715,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String fromUri = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.AUTOPLAY", false);
-            PendingIntent intentPendingIntent = intent.getParcelableExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.AUTOPLAY_INTENT");
-            startDownload(fromUri, overwrite, autoplay, intentPendingIntent);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.AUTOPLAY_INTENT");
+            startDownload(fromUri, overwrite, autoplay, autoplayIntent);
         }
         else if(action.equals("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Salsa.extra.FROM_URI");
@@ -836,10 +836,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
     /**
      * If no map is registered for filename, a fresh empty map is installed and registered, and the
-     * loader is started to fill it. Otherwise the registered map is adopted, and with cancelFlag
+     * loader is started to fill it. Otherwise the registered map is adopted, and with mergeCurrent
      * the current map's entries are merged into it. currentFilename is switched in both cases.
      */
-    final void loadCache(String filename, boolean cancelFlag) {
+    final void loadCache(String filename, boolean mergeCurrent) {
         AudioCacheMap cache = getCache(filename);
         if(cache == null) {
             this.cache = new AudioCacheMap(getDefaultCacheSize(), cacheListener);
@@ -850,7 +850,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         else {
             cache.cacheListener = cacheListener;
             cache.statusListener = cacheStatusListener;
-            if(cancelFlag && this.cache != null && cache != this.cache) {
+            if(mergeCurrent && this.cache != null && cache != this.cache) {
                 cache.merge(this.cache);
             }
             this.cache = cache;
