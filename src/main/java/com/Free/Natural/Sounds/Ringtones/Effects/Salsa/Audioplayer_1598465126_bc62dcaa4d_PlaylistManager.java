@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class Audioplayer_1598465126_bc62dcaa4d_PlaylistManager extends IntentSer
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent touches them on the worker thread.
 	 */
-	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistStore store;
     private volatile Playlist.PlaylistExpander expander;
 
     private volatile boolean cancelled;
@@ -68,10 +69,10 @@ public class Audioplayer_1598465126_bc62dcaa4d_PlaylistManager extends IntentSer
 	}
 	
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent result = new Intent(Audioplayer_1598465126_bc62dcaa4d_PlaylistManager.ACTION_LOAD, null, context, Audioplayer_1598465126_bc62dcaa4d_PlaylistManager.class);
+		Intent result = new Intent(ACTION_LOAD, null, context, Audioplayer_1598465126_bc62dcaa4d_PlaylistManager.class);
 		result.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 accepts the saved playlist whatever its age
-		result.putExtra(Audioplayer_1598465126_bc62dcaa4d_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+		result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return result;
 	}
 	
@@ -83,44 +84,42 @@ public class Audioplayer_1598465126_bc62dcaa4d_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String filename, long max_age_milliseconds) {
     	Playlist result = null;
-    	loader = new Playlist.PlaylistStore();
-    	if (null != loader) {
-	    	try {
-	    		// The time is taken before the load, so the time spent reading does not add to the
-	    		// file's age.
-	    		long now_ts = System.currentTimeMillis();
-	    		loader.load(this, filename);
-	    		if (loader.isCancelled() || Playlist.PlaylistStore.StoreState.FAILED == loader.state) {
-	    			// A cancel is reported by the caller; a failure is a loading error
-	    			if (Playlist.PlaylistStore.StoreState.FAILED == loader.state) setStatus(PlaylistStatus.ERROR_LOADING);
-	    		}
-	    		else {
-	    			long file_ts = loader.timestamp;
-	    			// Has age criteria been specified by the caller?
-		    		if (max_age_milliseconds > 0L) {
-		    			// If so, find file age
-		    			long file_age_milliseconds = now_ts - file_ts;
-		    			// Check acceptability
-			    		if (file_age_milliseconds < 0L || file_age_milliseconds > max_age_milliseconds) {
-			    			// Too old
-			    			setStatus(PlaylistStatus.STALE);
-			    			return result;
-			    		}
+    	store = new Playlist.PlaylistStore();
+    	try {
+    		// The time is taken before the load, so the time spent reading does not add to the
+    		// file's age.
+    		long now_ts = System.currentTimeMillis();
+    		store.load(this, filename);
+    		if (store.isCancelled() || Playlist.PlaylistStore.StoreState.FAILED == store.state) {
+    			// A cancel is reported by the caller; a failure is a loading error
+    			if (Playlist.PlaylistStore.StoreState.FAILED == store.state) setStatus(PlaylistStatus.ERROR_LOADING);
+    		}
+    		else {
+    			long file_ts = store.timestamp;
+    			// Has age criteria been specified by the caller?
+	    		if (max_age_milliseconds > 0L) {
+	    			// If so, find file age
+	    			long file_age_milliseconds = now_ts - file_ts;
+	    			// Check acceptability
+		    		if (file_age_milliseconds < 0L || file_age_milliseconds > max_age_milliseconds) {
+		    			// Too old
+		    			setStatus(PlaylistStatus.STALE);
+		    			return result;
 		    		}
-		    		result = new Playlist(loader, this);
-		    		setStatus(PlaylistStatus.FRESH);
-	    			AudioService.onPlaylistLoaded(result);
-		    	}
+	    		}
+	    		result = new Playlist(store, this);
+	    		setStatus(PlaylistStatus.FRESH);
+    			AudioService.onPlaylistLoaded(result);
 	    	}
-	    	catch (FileNotFoundException e) {
-	    		// A missing file is not an error worth logging
-	    		setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
     	}
+    	catch (FileNotFoundException e) {
+    		// A missing file is not an error worth logging
+    		setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		}
     	return result;
     }
 
@@ -148,7 +147,7 @@ public class Audioplayer_1598465126_bc62dcaa4d_PlaylistManager extends IntentSer
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
-		Audioplayer_1598465126_bc62dcaa4d_PlaylistManager.currentPlaylist = playlist;
+		currentPlaylist = playlist;
 	}
 
 	/**
@@ -162,12 +161,9 @@ public class Audioplayer_1598465126_bc62dcaa4d_PlaylistManager extends IntentSer
 			return;
 		}
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.PlaylistStore(playlist);
-	    if (null == loader) {
-	    	return;
-	    }
+        store = new Playlist.PlaylistStore(playlist);
 	    try {
-	    	loader.save(this, filename);
+	    	store.save(this, filename);
 	        setStatus(PlaylistStatus.SAVED);
 	    	sendPlaylistSaved(filename);
 	    }
@@ -226,7 +222,7 @@ public class Audioplayer_1598465126_bc62dcaa4d_PlaylistManager extends IntentSer
 	}
 
 	static Playlist getCurrentPlaylist() {
-		return Audioplayer_1598465126_bc62dcaa4d_PlaylistManager.currentPlaylist;
+		return currentPlaylist;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -255,8 +251,8 @@ public class Audioplayer_1598465126_bc62dcaa4d_PlaylistManager extends IntentSer
         // Don't stop a PlaylistStore while it's saving
         if (PlaylistStatus.SAVING != status) {
         	// If we're loading, cancel the store
-        	if (null != loader && (Playlist.PlaylistStore.StoreState.PENDING == loader.state || Playlist.PlaylistStore.StoreState.RUNNING == loader.state)) {
-        		loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+        	if (null != store && (Playlist.PlaylistStore.StoreState.PENDING == store.state || Playlist.PlaylistStore.StoreState.RUNNING == store.state)) {
+        		store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         	}
         }
         // Cancel any expansion still in progress
@@ -277,9 +273,9 @@ public class Audioplayer_1598465126_bc62dcaa4d_PlaylistManager extends IntentSer
         	// true for the whole handling.
         	setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // With the extra absent, the default is one day (24*60*60*1000 = 86400000 ms).
+            // With the extra absent, the default is one day.
             // createLoadIntent passes 0 instead, which turns the age check off.
-            final long max_age_milliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long max_age_milliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (null == filename || "".equals(filename)) {
     			setStatus(PlaylistStatus.ERROR_LOADING);
     	    	sendError(filename, null);
@@ -287,7 +283,7 @@ public class Audioplayer_1598465126_bc62dcaa4d_PlaylistManager extends IntentSer
             }
             Playlist result = loadPlaylist(filename, max_age_milliseconds);
             // PlaylistManager may have been cancelled before we could dig the playlist out of the path specified by the filename
-        	if (cancelled || ((null != loader) && loader.isCancelled()) || ((null != expander) && expander.isCancelled())) {
+        	if (cancelled || ((null != store) && store.isCancelled()) || ((null != expander) && expander.isCancelled())) {
         		setStatus(PlaylistStatus.CANCELLED_LOADING);
         		sendError(filename, null);
         		return;
@@ -303,31 +299,28 @@ public class Audioplayer_1598465126_bc62dcaa4d_PlaylistManager extends IntentSer
             }
             else {
             	// Build and send a message to the calling Activity/BroadcastReceiver/etc. 
-            	if (null != result) {
-	            	Intent broadcast_intent = new Intent();
-	                broadcast_intent.setAction(BROADCAST_PLAYLIST_LOADED);
-	                broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-	            	// currentPlaylist is set before the broadcast so receivers calling
-	            	// getCurrentPlaylist see the new playlist.
-	            	currentPlaylist = result;
-	    			broadcast_intent.putExtra(EXTRA_FILENAME, filename);
-	    			broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-	    			broadcastManager.sendBroadcast(broadcast_intent);
-            	}
+            	Intent broadcast_intent = new Intent();
+                broadcast_intent.setAction(BROADCAST_PLAYLIST_LOADED);
+                broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
+            	// currentPlaylist is set before the broadcast so receivers calling
+            	// getCurrentPlaylist see the new playlist.
+            	currentPlaylist = result;
+    			broadcast_intent.putExtra(EXTRA_FILENAME, filename);
+    			broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+    			broadcastManager.sendBroadcast(broadcast_intent);
             }
         }
     	else if (ACTION_EXPAND.equals(action)) {
     		setStatus(PlaylistStatus.EXPANDING);
     		// Expansion works on currentPlaylist. Without a prior load or setCurrentPlaylist, it
     		// ends with ERROR_EXPANDING.
-    		final Playlist playlist = Audioplayer_1598465126_bc62dcaa4d_PlaylistManager.currentPlaylist;
+    		final Playlist playlist = currentPlaylist;
     		if (null == playlist) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 		    	sendError(null, null);
 		    	return;
     		}
-    		final String playlist_id;
-    		playlist_id = playlist.id;
+    		final String playlist_id = playlist.id;
         	final String original_filename = intent.getStringExtra(EXTRA_FILENAME);
         	// Saving is skipped when an empty filename is given
         	final boolean save_after_expanding = !"".equals(original_filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -337,27 +330,25 @@ public class Audioplayer_1598465126_bc62dcaa4d_PlaylistManager extends IntentSer
 		    	sendError(null, playlist.id);
 		    	return;
         	}
-        	else if (playlist != null) {
+        	else {
         		Resources res = getResources();
             	if (res != null) {
             		expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-            		if (null != expander) {
-			    		// Missing extras default to id 0, and getStringArray(0) throws
-			    		// Resources.NotFoundException, so all four ids must be supplied.
-			    		int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-			    		int titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-			    		int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-			    		int track_types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-			    		String[] filenames = res.getStringArray(files_res_id);
-			    		String[] titles = res.getStringArray(titles_res_id);
-			    		String[] descriptions = res.getStringArray(descriptions_res_id);
-			    		String[] track_types_str = res.getStringArray(track_types_res_id);
-			        	expander.directory = playlist.directory;
-			        	expander.description = playlist.description;
-			        	expander.category = playlist.category;
-			        	expander.trackType = playlist.trackType;
-				    	result = expander.setTracks(filenames, titles, descriptions, track_types_str).build();
-            		}
+		    		// Missing extras default to id 0, and getStringArray(0) throws
+		    		// Resources.NotFoundException, so all four ids must be supplied.
+		    		int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+		    		int titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+		    		int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+		    		int track_types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+		    		String[] filenames = res.getStringArray(files_res_id);
+		    		String[] titles = res.getStringArray(titles_res_id);
+		    		String[] descriptions = res.getStringArray(descriptions_res_id);
+		    		String[] track_types_str = res.getStringArray(track_types_res_id);
+		        	expander.directory = playlist.directory;
+		        	expander.description = playlist.description;
+		        	expander.category = playlist.category;
+		        	expander.trackType = playlist.trackType;
+			    	result = expander.setTracks(filenames, titles, descriptions, track_types_str).build();
             	}
         	}
         	// PlaylistManager may have been cancelled before we could dig the playlist out of the path specified by the filename
@@ -370,15 +361,13 @@ public class Audioplayer_1598465126_bc62dcaa4d_PlaylistManager extends IntentSer
         	if (null != result) {
     			setStatus(PlaylistStatus.EXPANDED);
     			AudioService.onPlaylistExpanded(result);
-            	if (null != result) {
-	            	Intent broadcast_intent = new Intent();
-	                broadcast_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-	                broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-	            	// As with loading, this is assigned before the broadcast goes out.
-	            	currentPlaylist = result;
-	    			broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-	    			broadcastManager.sendBroadcast(broadcast_intent);
-            	}
+            	Intent broadcast_intent = new Intent();
+                broadcast_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
+            	// As with loading, this is assigned before the broadcast goes out.
+            	currentPlaylist = result;
+    			broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+    			broadcastManager.sendBroadcast(broadcast_intent);
 				if (save_after_expanding) {
 					// savePlaylist also sends an error message on failure, so just return
 					savePlaylist(result, original_filename);
@@ -396,7 +385,7 @@ public class Audioplayer_1598465126_bc62dcaa4d_PlaylistManager extends IntentSer
     		// ACTION_SAVE always writes currentPlaylist, so a null current playlist ends in
     		// ERROR_SAVING.
     		setStatus(PlaylistStatus.SAVING);
-    		final Playlist playlist = Audioplayer_1598465126_bc62dcaa4d_PlaylistManager.currentPlaylist;
+    		final Playlist playlist = currentPlaylist;
         	final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// savePlaylist also sends an error message on failure, so just return
             savePlaylist(playlist, filename);
@@ -418,8 +407,8 @@ public class Audioplayer_1598465126_bc62dcaa4d_PlaylistManager extends IntentSer
 	            // This flag is never cleared in this instance, so a load or expand still queued
 	            // here ends as cancelled.
 	            cancelled = true;
-	        	if (null != loader) {
-	        		loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+	        	if (null != store) {
+	        		store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 	        	}
 	        	if (null != expander) {
 	        		expander.cancel();
