@@ -56,7 +56,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return spanCount;
         }
 
-        int width      = recyclerView.getWidth();
+        int width = recyclerView.getWidth();
         if (width == 0) {
             // Not laid out yet: recompute once the layout is known
             ViewTreeObserver vto = recyclerView.getViewTreeObserver();
@@ -64,51 +64,51 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return spanCount;
         }
 
-        Context context     = recyclerView.getContext();
+        Context context = recyclerView.getContext();
         if (ScreenUtils.isLargeScreen(context)) {
-            int portraitConditionalScreenWidth = ScreenUtils.getPortraitScreenWidth(context);
+            int portraitScreenWidth = ScreenUtils.getPortraitScreenWidth(context);
             // For example, with a portrait width of 1200 and spanCount 3, desiredWidth is 400. At
             // width 1920, the diffs are 240, 80 and 16 for 3, 4 and 5 spans. At 6 spans the diff
             // grows to 80, so the loop stops and returns 5. spanCount must be positive.
-            int desiredWidth = portraitConditionalScreenWidth / spanCount;
-            int min = spanCount;
+            int desiredWidth = portraitScreenWidth / spanCount;
+            int bestSpanCount = spanCount;
             int minDiff = Integer.MAX_VALUE;
             int prevDiff = Integer.MAX_VALUE;
             // Pick the span count whose column width comes closest to the desired width
-            for (int multiplier=0; multiplier<9; multiplier++) {
-                int newSpanCount = spanCount + multiplier;
+            for (int increment=0; increment<9; increment++) {
+                int newSpanCount = spanCount + increment;
                 int newWidth = width/newSpanCount;
                 int diff = Math.abs(newWidth - desiredWidth);
                 if (diff < minDiff) {
-                    min = newSpanCount;
+                    bestSpanCount = newSpanCount;
                     minDiff = diff;
                 } else if (diff > prevDiff) {
                     break;
                 }
                 prevDiff = diff;
             }
-            return min;
+            return bestSpanCount;
         }
 
         // Here newWidth always equals desiredWidth, so every diff is 0 and the first candidate,
         // spanCount, is kept.
         int desiredWidth = width;
-        int min = spanCount;
+        int bestSpanCount = spanCount;
         int minDiff = Integer.MAX_VALUE;
         int prevDiff = Integer.MAX_VALUE;
-        for (int multiplier=0; multiplier<10; multiplier++) {
-            int newSpanCount = spanCount + multiplier;
+        for (int increment=0; increment<10; increment++) {
+            int newSpanCount = spanCount + increment;
             int newWidth = desiredWidth;
             int diff = Math.abs(newWidth - desiredWidth);
             if (diff < minDiff) {
-                min = newSpanCount;
+                bestSpanCount = newSpanCount;
                 minDiff = diff;
             } else if (diff > prevDiff) {
                 break;
             }
             prevDiff = diff;
         }
-        return min;
+        return bestSpanCount;
     }
 
     /**
@@ -117,20 +117,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected final class SpanLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
         private RecyclerView recyclerView;
 
-        public SpanLayoutListener(RecyclerView enclosedRV) {
-            this.recyclerView = enclosedRV;
+        public SpanLayoutListener(RecyclerView recyclerView) {
+            this.recyclerView = recyclerView;
         }
 
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            RecyclerView view = recyclerView;
             // removeOnGlobalLayoutListener only exists from API 16, so older versions use the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
