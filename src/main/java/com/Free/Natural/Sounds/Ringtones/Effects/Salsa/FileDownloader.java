@@ -46,7 +46,7 @@ public class FileDownloader extends IntentService {
             String accept = intent.getStringExtra(EXTRA + "ACCEPT_HEADER");
             if (accept != null) connection.setRequestProperty("Accept", accept);
             int code = connection.getResponseCode();
-            if (code < 200 || code >= 300) {
+            if (code < HttpURLConnection.HTTP_OK || code >= HttpURLConnection.HTTP_MULT_CHOICE) {
                 sendError(intent, "HTTP " + code + " " + connection.getResponseMessage());
                 return;
             }

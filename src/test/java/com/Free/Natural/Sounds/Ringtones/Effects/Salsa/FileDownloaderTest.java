@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -46,7 +47,7 @@ public class FileDownloaderTest {
             String path = exchange.getRequestURI().getPath();
             byte[] body = ("bytes of " + path).getBytes("UTF-8");
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
-            exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, body.length);
+            exchange.sendResponseHeaders(path.startsWith("/missing") ? HttpURLConnection.HTTP_NOT_FOUND : HttpURLConnection.HTTP_OK, body.length);
             try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
         });
         server.start();
